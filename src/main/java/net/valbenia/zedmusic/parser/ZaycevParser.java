@@ -1,0 +1,135 @@
+package net.valbenia.zedmusic.parser;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import net.valbenia.zedmusic.JsonLoader;
+import net.valbenia.zedmusic.model.OnlineTrack;
+
+import org.a.c.i;
+import org.a.e.c;
+import org.json.JSONObject;
+
+public class ZaycevParser {
+
+    /**
+     * Returns null when the page has no track list. A list where every track is banned returns an
+     * empty list.
+     */
+    public ArrayList<OnlineTrack> searchTracks(String q, int page) {
+
+        String query=q;
+        // Runs of whitespace become "+", so "a  b" gives "a+b". A query of only whitespace splits
+        // into no parts and goes through unchanged.
+        String[] parts = query.split("\\s+");
+        String d="";
+        if(parts.length>0){
+            d=parts[0];
+            for(int l=1;l<parts.length;l++) d+="+"+parts[l];
+        }else{
+            d=query;
+
+        }
+        String url = String.format("http://zaycev.net/search.html?query_search=%s&page=%d", d, page);
+
+
+        org.a.c.g doc = null;
+        try {
+            // Blocking network call. The loop below adds one more request per track, so run this
+            // off the main thread.
+            doc = org.a.c_2.a(url)
+                    .a();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        if (doc != null) {
+
+
+            c items = doc.h("search-page__tracks");
+            if (items.size() > 0) {
+
+                c lists = items.get(0).h("musicset-track-list__items");
+                if (lists.size() > 0) {
+
+                    c tracks = lists.get(0).h("musicset-track");
+                    if (tracks.size() > 0) {
+                        ArrayList<OnlineTrack> resultList = new ArrayList();
+                        JsonLoader jl=new JsonLoader();
+
+                        for (i track : tracks) {
+
+
+
+                            // Banned tracks are skipped and leave no entry.
+                            if(track==null || track.h("track-is-banned").size()>0) continue;
+
+                            String durl = "";
+                            String dur = "";
+                            String name;
+                            String tname = "";
+                            durl = track.c("data-url");
+
+                            // The track's data-url only leads to a JSON document. The playable
+                            // address is that document's "url" field.
+                            JSONObject obj=jl.fetchJson("http://zaycev.net"+durl);
+
+                            String url2="";
+
+                            try {
+                                // A failed fetch returns null, which makes this throw. The
+                                // exception is caught and url stays "".
+                                url2=obj.getString("url");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+
+
+                            c w = track.h("musicset-track__duration");
+
+                            if (w.size() > 0) dur = w.get(0).C().trim();
+
+                            // Here tname holds the title and name holds the artist. The mapping
+                            // below depends on that.
+                            w = track.h("musicset-track__track-name");
+                            if (w.size() > 0) {
+                                c bt = w.get(0).g("a");
+                                tname = bt.get(0).C().trim();
+                            } else {
+                                tname = "";
+
+                            }
+                            w = track.h("musicset-track__artist");
+                            if (w.size() > 0) {
+                                c bt = w.get(0).g("a");
+                                name = bt.get(0).C().trim();
+                            } else {
+
+                                name = "";
+                            }
+                            OnlineTrack entry = new OnlineTrack();
+                            entry.source = "zaycev";
+                            entry.artist = name;
+                            entry.title = tname;
+                            entry.url = url2;
+                            entry.duration = dur;
+
+                            // Set to empty, so these fields are never null for this source.
+                            entry.extraInfo = "";
+                            entry.extraDetails = "";
+                            resultList.add(entry);
+                        }
+                        return resultList;
+                    }
+                }
+
+            }
+
+        }
+
+        return null;
+
+
+    }
+
+}
