@@ -3,8 +3,8 @@ package net.valbenia.zedmusic.parser;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import org.a.c.i;
-import org.a.e.c;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 import net.valbenia.zedmusic.model.OnlineTrack;
 
@@ -31,39 +31,39 @@ public class GetTuneParser {
         String url = String.format("http://get-tune.cc/search/f/%s/page/%d/", d, page);
 
 
-        org.a.c.g doc = null;
+        org.jsoup.nodes.Document doc = null;
         try {
             // Blocking network call. The caller must not run this on the main thread.
-            doc = org.a.c_2.a(url).a();
+            doc = org.jsoup.Jsoup.connect(url).get();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         if (doc != null) {
-            c playlist = doc.h("playlist");
+            Elements playlist = doc.getElementsByClass("playlist");
             if (playlist.size() > 0) {
-                c tracks = playlist.get(0).h("track");
+                Elements tracks = playlist.get(0).getElementsByClass("track");
                 if (tracks.size() > 0) {
                     ArrayList<OnlineTrack> resultList = new ArrayList();
 
-                    for (i track : tracks) {
+                    for (Element track : tracks) {
                         String durl = "";
                         String dur = "";
                         String name;
                         String tname = "";
-                        durl = track.c("data-mp3");
+                        durl = track.attr("data-mp3");
 
-                        c w = track.h("playlist-duration");
+                        Elements w = track.getElementsByClass("playlist-duration");
 
-                        if (w.size() > 0) dur = w.get(0).C();
+                        if (w.size() > 0) dur = w.get(0).text();
 
                         // A name block needs at least two entries. Index 0 becomes the artist and
                         // index 1 the title.
-                        w = track.h("playlist-name");
+                        w = track.getElementsByClass("playlist-name");
                         if (w.size() > 0) {
-                            c bt = w.get(0).g("a");
-                            tname = bt.get(0).C();
-                            name = bt.get(1).C();
+                            Elements bt = w.get(0).getElementsByTag("a");
+                            tname = bt.get(0).text();
+                            name = bt.get(1).text();
                         } else {
                             // A missing name or duration leaves an empty string, never null.
                             tname = "";

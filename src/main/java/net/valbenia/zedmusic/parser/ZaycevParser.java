@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import net.valbenia.zedmusic.JsonLoader;
 import net.valbenia.zedmusic.model.OnlineTrack;
 
-import org.a.c.i;
-import org.a.e.c;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 import org.json.JSONObject;
 
 public class ZaycevParser {
@@ -33,12 +33,12 @@ public class ZaycevParser {
         String url = String.format("http://zaycev.net/search.html?query_search=%s&page=%d", d, page);
 
 
-        org.a.c.g doc = null;
+        org.jsoup.nodes.Document doc = null;
         try {
             // Blocking network call. The loop below adds one more request per track, so run this
             // off the main thread.
-            doc = org.a.c_2.a(url)
-                    .a();
+            doc = org.jsoup.Jsoup.connect(url)
+                    .get();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -46,29 +46,29 @@ public class ZaycevParser {
         if (doc != null) {
 
 
-            c items = doc.h("search-page__tracks");
+            Elements items = doc.getElementsByClass("search-page__tracks");
             if (items.size() > 0) {
 
-                c lists = items.get(0).h("musicset-track-list__items");
+                Elements lists = items.get(0).getElementsByClass("musicset-track-list__items");
                 if (lists.size() > 0) {
 
-                    c tracks = lists.get(0).h("musicset-track");
+                    Elements tracks = lists.get(0).getElementsByClass("musicset-track");
                     if (tracks.size() > 0) {
                         ArrayList<OnlineTrack> resultList = new ArrayList();
                         JsonLoader jl=new JsonLoader();
 
-                        for (i track : tracks) {
+                        for (Element track : tracks) {
 
 
 
                             // Banned tracks are skipped and leave no entry.
-                            if(track==null || track.h("track-is-banned").size()>0) continue;
+                            if(track==null || track.getElementsByClass("track-is-banned").size()>0) continue;
 
                             String durl = "";
                             String dur = "";
                             String name;
                             String tname = "";
-                            durl = track.c("data-url");
+                            durl = track.attr("data-url");
 
                             // The track's data-url only leads to a JSON document. The playable
                             // address is that document's "url" field.
@@ -85,24 +85,24 @@ public class ZaycevParser {
                             }
 
 
-                            c w = track.h("musicset-track__duration");
+                            Elements w = track.getElementsByClass("musicset-track__duration");
 
-                            if (w.size() > 0) dur = w.get(0).C().trim();
+                            if (w.size() > 0) dur = w.get(0).text().trim();
 
                             // Here tname holds the title and name holds the artist. The mapping
                             // below depends on that.
-                            w = track.h("musicset-track__track-name");
+                            w = track.getElementsByClass("musicset-track__track-name");
                             if (w.size() > 0) {
-                                c bt = w.get(0).g("a");
-                                tname = bt.get(0).C().trim();
+                                Elements bt = w.get(0).getElementsByTag("a");
+                                tname = bt.get(0).text().trim();
                             } else {
                                 tname = "";
 
                             }
-                            w = track.h("musicset-track__artist");
+                            w = track.getElementsByClass("musicset-track__artist");
                             if (w.size() > 0) {
-                                c bt = w.get(0).g("a");
-                                name = bt.get(0).C().trim();
+                                Elements bt = w.get(0).getElementsByTag("a");
+                                name = bt.get(0).text().trim();
                             } else {
 
                                 name = "";

@@ -1,0 +1,85 @@
+package net.valbenia.zedmusic.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.valbenia.zedmusic.MainActivity;
+import net.valbenia.zedmusic.R;
+import net.valbenia.zedmusic.service.MediaPlayerService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Stand-in for the device's start of the app under Robolectric. It does Android's part and
+ * nothing more: registers the media-store stand-in, grants storage, gives the MediaPlayer each
+ * catalog file's duration, creates MediaPlayerService and hands its binder to bindService, then
+ * launches MainActivity. Run as a test (README's start command), it prints the local list's rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ZedMusicLauncher {
+
+    public MediaPlayerService service;
+    public ActivityController<MainActivity> controller;
+
+    public MainActivity start() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (String[] track : MediaStoreProvider.catalog())
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track[3]),
+                    new ShadowMediaPlayer.MediaInfo(Integer.parseInt(track[4]), 0));
+        service = Robolectric.buildService(MediaPlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MediaPlayerService.class), service.onBind(null));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Each row of the local list as SongAdapter binds it: title, artist, duration.
+     */
+    public static List<String> rows(MainActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+            adapter.bindViewHolder(holder, i);
+            rows.add(text(holder, R.id.music_name) + " | " + text(holder, R.id.artist_name)
+                    + " | " + text(holder, R.id.duration));
+        }
+        return rows;
+    }
+
+    private static String text(RecyclerView.ViewHolder holder, int id) {
+        return ((TextView) holder.itemView.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void launch() {
+        for (String row : rows(start()))
+            System.out.println(row);
+    }
+}
