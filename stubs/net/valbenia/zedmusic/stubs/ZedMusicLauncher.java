@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -24,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Stand-in for the device's start of the app under Robolectric. It does Android's part and
@@ -51,6 +57,30 @@ public class ZedMusicLauncher {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();
+    }
+
+    /**
+     * Android's part of a notification button: its intent starts the service, and the system
+     * hands the transport control that the service performed to its session, as Robolectric's
+     * transport controls only record it.
+     */
+    public void press(PendingIntent button) {
+        MediaController.TransportControls controls = ReflectionHelpers.getField(service, "transportControls");
+        ReflectionHelpers.setField(shadowOf(controls), "lastPerformedAction", 0L);
+        service.onStartCommand(shadowOf(button).getSavedIntent(), 0, 1);
+        long action = shadowOf(controls).getLastPerformedAction();
+        String method = action == PlaybackState.ACTION_PLAY ? "onPlay"
+                : action == PlaybackState.ACTION_PAUSE ? "onPause"
+                : action == PlaybackState.ACTION_SKIP_TO_NEXT ? "onNext"
+                : action == PlaybackState.ACTION_SKIP_TO_PREVIOUS ? "onPrevious"
+                : action == PlaybackState.ACTION_STOP ? "onStop" : null;
+        if (method != null) {
+            MediaSession session = ReflectionHelpers.getField(service, "mediaSession");
+            ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(session, "mCbStub"), method,
+                    ClassParameter.from(String.class, "com.android.systemui"),
+                    ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0));
+        }
+        idle();
     }
 
     public static void idle() {

@@ -1,18 +1,35 @@
 package net.valbenia.zedmusic;
 
 import android.Manifest;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
+import android.view.Menu;
 import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
+import android.widget.Toast;
 
+import java.util.List;
+
+import net.valbenia.zedmusic.model.LocalTrack;
+import net.valbenia.zedmusic.model.PlaybackStates.PlaybackState;
 import net.valbenia.zedmusic.service.MediaPlayerService;
+import net.valbenia.zedmusic.util.DisplayUtils;
 
 /**
  * Hosts the local and online lists and binds MediaPlayerService. The local list is loaded once the
@@ -23,9 +40,43 @@ public class MainActivity extends FragmentActivity implements
 
     private static final String[] STORAGE_PERMISSIONS = {
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    private static final String BROADCAST_PREFIX = "net.valbenia.zedmusic.BROADCAST_ACTION_MAIN_";
 
     private MediaPlayerService service;
     private OfflineListFragment offlineFragment;
+    private List<LocalTrack> tracks;
+
+    private EditText searchText;
+    private Button playPauseButton;
+    private SeekBar seekBar;
+    private Handler handler = new Handler();
+
+    /**
+     * While the service plays, the seek bar follows its position once a second.
+     */
+    private Runnable seekBarUpdater = new Runnable() {
+        @Override
+        public void run() {
+            if (service != null && service.isPlaying()) {
+                seekBar.setProgress(service.getCurrentPosition());
+                handler.postDelayed(this, 1000);
+            }
+        }
+    };
+
+    private BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction().substring(BROADCAST_PREFIX.length());
+            if (action.equals("NOT_POSSIBLE_PLAY")) {
+                Toast.makeText(MainActivity.this, "This track can not be played", Toast.LENGTH_SHORT).show();
+            } else if (action.equals("QUIT")) {
+                finish();
+            } else if (service != null) {
+                showPlayback();
+            }
+        }
+    };
 
     private ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -58,6 +109,81 @@ public class MainActivity extends FragmentActivity implements
 
         if (!storageGranted())
             ActivityCompat.requestPermissions(this, STORAGE_PERMISSIONS, 0);
+
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"PREPARED", "PLAY", "PAUSE", "SKIP_NEXT", "NOT_POSSIBLE_PLAY", "QUIT"})
+            filter.addAction(BROADCAST_PREFIX + action);
+        registerReceiver(receiver, filter);
+
+        searchText = (EditText) findViewById(R.id.search_text);
+        findViewById(R.id.search_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                DisplayUtils.hideKeyboard(MainActivity.this);
+                loadTracks(searchText.getText().toString());
+            }
+        });
+        initControls();
+    }
+
+    private void initControls() {
+        playPauseButton = (Button) findViewById(R.id.play_pause);
+        playPauseButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (service != null) service.togglePlayPause();
+            }
+        });
+        findViewById(R.id.next).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (service != null) service.skipNext();
+            }
+        });
+        seekBar = (SeekBar) findViewById(R.id.seek_bar);
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                if (fromUser && service != null) service.seekTo(progress);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar bar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar bar) {
+            }
+        });
+        ((CheckBox) findViewById(R.id.repeat)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                if (service != null) service.setLooping(checked);
+            }
+        });
+        ((CheckBox) findViewById(R.id.auto_next)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                if (service != null) service.setAutoAdvance(checked);
+            }
+        });
+    }
+
+    /**
+     * Only the service's current local track keeps its state; the controls follow the player.
+     */
+    private void showPlayback() {
+        int current = service.getQueueMode() == 0 ? service.getTrackIndex() : -1;
+        for (int i = 0; tracks != null && i < tracks.size(); i++) {
+            if (i != current) tracks.get(i).state = PlaybackState.NotFocused;
+        }
+        if (service.getQueueMode() == 0)
+            offlineFragment.refreshAndScroll(current);
+        playPauseButton.setText(service.isPlaying() ? "Pause" : "Play");
+        seekBar.setMax(service.getDuration());
+        seekBar.setProgress(service.getCurrentPosition());
+        handler.removeCallbacks(seekBarUpdater);
+        handler.postDelayed(seekBarUpdater, 1000);
     }
 
     private boolean storageGranted() {
@@ -73,7 +199,7 @@ public class MainActivity extends FragmentActivity implements
      */
     private void loadTracks(String query) {
         if (service != null && offlineFragment != null && storageGranted())
-            offlineFragment.setTracks(service.loadTracks(query));
+            offlineFragment.setTracks(tracks = service.loadTracks(query));
     }
 
     @Override
@@ -91,10 +217,29 @@ public class MainActivity extends FragmentActivity implements
 
     @Override
     public void onItemClicked(int position) {
+        if (service.getQueueMode() == 0 && position == service.getTrackIndex()) {
+            service.togglePlayPause();
+        } else {
+            for (LocalTrack track : tracks)
+                track.state = PlaybackState.NotFocused;
+            tracks.get(position).state = PlaybackState.Preparing;
+            service.setQueueMode(0);
+            service.playTrack(position);
+        }
     }
 
+    /**
+     * Shows the fields of the track that its row does not.
+     */
     @Override
     public void onItemAction(View v, int position) {
+        LocalTrack track = tracks.get(position);
+        PopupMenu popup = new PopupMenu(this, v);
+        Menu menu = popup.getMenu();
+        menu.add(track.album);
+        menu.add(track.displayName);
+        menu.add(track.path);
+        popup.show();
     }
 
     @Override
@@ -104,6 +249,8 @@ public class MainActivity extends FragmentActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(seekBarUpdater);
+        unregisterReceiver(receiver);
         unbindService(connection);
     }
 }
