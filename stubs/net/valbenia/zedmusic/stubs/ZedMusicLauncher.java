@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
@@ -13,11 +14,13 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.valbenia.zedmusic.MainActivity;
 import net.valbenia.zedmusic.R;
+import net.valbenia.zedmusic.service.DownloadService;
 import net.valbenia.zedmusic.service.MediaPlayerService;
 
 import org.junit.Test;
@@ -33,9 +36,11 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Stand-in for the device's start of the app under Robolectric. It does Android's part and
- * nothing more: registers the media-store stand-in, grants storage, gives the MediaPlayer each
- * catalog file's duration, creates MediaPlayerService and hands its binder to bindService, then
- * launches MainActivity. Run as a test (README's start command), it prints the local list's rows.
+ * nothing more: registers the media-store stand-in, grants storage, starts the sites' stand-in,
+ * gives the MediaPlayer each local file's and online track's duration, creates MediaPlayerService
+ * and hands its binder to bindService, then launches MainActivity; later it runs the DownloadService
+ * intents that the app starts. Run as a test (README's start command), it prints the local list's
+ * rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZedMusicLauncher {
@@ -43,7 +48,7 @@ public class ZedMusicLauncher {
     public MediaPlayerService service;
     public ActivityController<MainActivity> controller;
 
-    public MainActivity start() {
+    public MainActivity start() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -51,6 +56,11 @@ public class ZedMusicLauncher {
         for (String[] track : MediaStoreProvider.catalog())
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track[3]),
                     new ShadowMediaPlayer.MediaInfo(Integer.parseInt(track[4]), 0));
+        SitesServer.start();
+        List<String[]> online = SitesServer.catalog();
+        for (int id = 0; id < online.size(); id++)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SitesServer.audioUrl(online.get(id), id)),
+                    new ShadowMediaPlayer.MediaInfo(SitesServer.durationMillis(online.get(id)), 0));
         service = Robolectric.buildService(MediaPlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MediaPlayerService.class), service.onBind(null));
@@ -83,6 +93,22 @@ public class ZedMusicLauncher {
         idle();
     }
 
+    /**
+     * Android's part of the downloads: each DownloadService intent that the app started is handled,
+     * in order, as the service's worker thread would.
+     */
+    public void runDownloads() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(DownloadService.class.getName())) {
+                DownloadService downloads = Robolectric.buildIntentService(DownloadService.class, intent).create().get();
+                ReflectionHelpers.callInstanceMethod(downloads, "onHandleIntent", ClassParameter.from(Intent.class, intent));
+            }
+        }
+        idle();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -108,7 +134,7 @@ public class ZedMusicLauncher {
     }
 
     @Test
-    public void launch() {
+    public void launch() throws IOException {
         for (String row : rows(start()))
             System.out.println(row);
     }

@@ -1,6 +1,7 @@
 package net.valbenia.zedmusic;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -16,20 +18,31 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.view.Menu;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.valbenia.zedmusic.model.LocalTrack;
+import net.valbenia.zedmusic.model.OnlineTrack;
 import net.valbenia.zedmusic.model.PlaybackStates.PlaybackState;
+import net.valbenia.zedmusic.parser.GetTuneParser;
+import net.valbenia.zedmusic.parser.ZaycevParser;
+import net.valbenia.zedmusic.service.DownloadProgressReceiver;
+import net.valbenia.zedmusic.service.DownloadService;
 import net.valbenia.zedmusic.service.MediaPlayerService;
 import net.valbenia.zedmusic.util.DisplayUtils;
+import net.valbenia.zedmusic.util.DownloadPrefs;
 
 /**
  * Hosts the local and online lists and binds MediaPlayerService. The local list is loaded once the
@@ -45,6 +58,9 @@ public class MainActivity extends FragmentActivity implements
     private MediaPlayerService service;
     private OfflineListFragment offlineFragment;
     private List<LocalTrack> tracks;
+    private List<OnlineTrack> onlineTracks = new ArrayList<>();
+    private ListView onlineList;
+    private ProgressBar progressBar;
 
     private EditText searchText;
     private Button playPauseButton;
@@ -67,8 +83,10 @@ public class MainActivity extends FragmentActivity implements
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction().substring(BROADCAST_PREFIX.length());
-            if (action.equals("NOT_POSSIBLE_PLAY")) {
+            String action = intent.getAction().replace(BROADCAST_PREFIX, "");
+            if (intent.getAction().equals("net.valbenia.zedmusic.notification")) {
+                showDownloadResult(intent.getIntExtra("result", 0), intent.getStringExtra("filepath"));
+            } else if (action.equals("NOT_POSSIBLE_PLAY")) {
                 Toast.makeText(MainActivity.this, "This track can not be played", Toast.LENGTH_SHORT).show();
             } else if (action.equals("QUIT")) {
                 finish();
@@ -113,6 +131,7 @@ public class MainActivity extends FragmentActivity implements
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"PREPARED", "PLAY", "PAUSE", "SKIP_NEXT", "NOT_POSSIBLE_PLAY", "QUIT"})
             filter.addAction(BROADCAST_PREFIX + action);
+        filter.addAction("net.valbenia.zedmusic.notification");
         registerReceiver(receiver, filter);
 
         searchText = (EditText) findViewById(R.id.search_text);
@@ -121,6 +140,8 @@ public class MainActivity extends FragmentActivity implements
             public void onClick(View v) {
                 DisplayUtils.hideKeyboard(MainActivity.this);
                 loadTracks(searchText.getText().toString());
+                if (!searchText.getText().toString().trim().isEmpty())
+                    searchOnline(searchText.getText().toString());
             }
         });
         initControls();
@@ -167,6 +188,46 @@ public class MainActivity extends FragmentActivity implements
                 if (service != null) service.setAutoAdvance(checked);
             }
         });
+    }
+
+    private void showDownloadResult(int result, String path) {
+        if (result == Activity.RESULT_OK) {
+            DownloadPrefs.setDownloadCount(this, DownloadPrefs.getDownloadCount(this) + 1);
+            Toast.makeText(this, "Saved " + path, Toast.LENGTH_SHORT).show();
+        } else if (result == 1111) {
+            // 1111 matches DownloadService.HOST_ERROR_CODE.
+            Toast.makeText(this, "Host not found", Toast.LENGTH_SHORT).show();
+        } else {
+            Toast.makeText(this, "Download failed or cancelled", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Both sites are searched off the main thread; a site that finds nothing adds nothing.
+     */
+    private void searchOnline(String query) {
+        new AsyncTask<String, Void, List<OnlineTrack>>() {
+            @Override
+            protected List<OnlineTrack> doInBackground(String... queries) {
+                List<OnlineTrack> found = new ArrayList<>();
+                List<OnlineTrack> getTune = new GetTuneParser().searchTracks(queries[0], 1);
+                if (getTune != null) found.addAll(getTune);
+                List<OnlineTrack> zaycev = new ZaycevParser().searchTracks(queries[0], 1);
+                if (zaycev != null) found.addAll(zaycev);
+                return found;
+            }
+
+            @Override
+            protected void onPostExecute(List<OnlineTrack> found) {
+                onlineTracks = found;
+                List<String> rows = new ArrayList<>();
+                for (OnlineTrack track : found)
+                    rows.add(track.artist + " - " + track.title + " " + track.duration);
+                onlineList.setAdapter(new ArrayAdapter<>(MainActivity.this, android.R.layout.simple_list_item_1, rows));
+                if (found.isEmpty())
+                    Toast.makeText(MainActivity.this, "Nothing found", Toast.LENGTH_SHORT).show();
+            }
+        }.execute(query);
     }
 
     /**
@@ -244,6 +305,33 @@ public class MainActivity extends FragmentActivity implements
 
     @Override
     public void onViewReady(View view, String process) {
+        onlineList = (ListView) view.findViewById(R.id.online_list);
+        progressBar = (ProgressBar) view.findViewById(R.id.download_progress);
+        onlineList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                service.setSecondaryTracks(onlineTracks);
+                service.setQueueMode(1);
+                service.playTrack(position);
+            }
+        });
+        // A long-press downloads the track, and another while it downloads cancels it.
+        onlineList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
+                OnlineTrack track = onlineTracks.get(position);
+                String hash = String.valueOf(track.url.hashCode());
+                if (DownloadService.pendingHashes.contains(hash)) {
+                    DownloadService.pendingHashes.remove(hash);
+                } else {
+                    DownloadService.pendingHashes.add(hash);
+                    DownloadService.startDownload(MainActivity.this, hash, track.url,
+                            track.artist + " - " + track.title + ".mp3",
+                            new DownloadProgressReceiver(new Handler(), progressBar));
+                }
+                return true;
+            }
+        });
     }
 
     @Override

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 public class LocalListTest {
 
     @Test
-    public void startShowsTheMusicInTitleOrder() {
+    public void startShowsTheMusicInTitleOrder() throws Exception {
         MainActivity activity = new ZedMusicLauncher().start();
 
         assertEquals(Arrays.asList(

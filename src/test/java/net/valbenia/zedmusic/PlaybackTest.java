@@ -42,7 +42,7 @@ public class PlaybackTest {
     private MediaPlayerService service;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         activity = launcher.start();
         service = launcher.service;
     }
