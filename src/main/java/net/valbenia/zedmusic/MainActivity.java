@@ -83,12 +83,12 @@ public class MainActivity extends FragmentActivity implements
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction().replace(BROADCAST_PREFIX, "");
-            if (intent.getAction().equals("net.valbenia.zedmusic.notification")) {
+            String action = intent.getAction();
+            if (action.equals("net.valbenia.zedmusic.notification")) {
                 showDownloadResult(intent.getIntExtra("result", 0), intent.getStringExtra("filepath"));
-            } else if (action.equals("NOT_POSSIBLE_PLAY")) {
+            } else if (action.equals(BROADCAST_PREFIX + "NOT_POSSIBLE_PLAY")) {
                 Toast.makeText(MainActivity.this, "This track can not be played", Toast.LENGTH_SHORT).show();
-            } else if (action.equals("QUIT")) {
+            } else if (action.equals(BROADCAST_PREFIX + "QUIT")) {
                 finish();
             } else if (service != null) {
                 showPlayback();
@@ -138,10 +138,11 @@ public class MainActivity extends FragmentActivity implements
         findViewById(R.id.search_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                String query = searchText.getText().toString();
                 DisplayUtils.hideKeyboard(MainActivity.this);
-                loadTracks(searchText.getText().toString());
-                if (!searchText.getText().toString().trim().isEmpty())
-                    searchOnline(searchText.getText().toString());
+                loadTracks(query);
+                if (!query.trim().isEmpty())
+                    searchOnline(query);
             }
         });
         initControls();
