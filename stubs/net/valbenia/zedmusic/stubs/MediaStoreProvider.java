@@ -24,12 +24,20 @@ public class MediaStoreProvider extends ContentProvider {
     private SQLiteDatabase db;
 
     /**
-     * The catalog's tracks, one array a line in the order of COLUMNS; # starts a comment.
+     * The catalog's tracks, one array a line in the order of COLUMNS.
      */
     public static List<String[]> catalog() {
+        return readCatalog("zedmusic.catalog", "stubs/local-catalog.txt");
+    }
+
+    /**
+     * The fields of each line of the file that the property names, or of the default file; #
+     * starts a comment.
+     */
+    static List<String[]> readCatalog(String property, String defaultFile) {
         List<String[]> tracks = new ArrayList<>();
         try {
-            for (String line : Files.readAllLines(Paths.get(System.getProperty("zedmusic.catalog", "stubs/local-catalog.txt")))) {
+            for (String line : Files.readAllLines(Paths.get(System.getProperty(property, defaultFile)))) {
                 if (!line.trim().isEmpty() && !line.startsWith("#"))
                     tracks.add(line.split("\\|"));
             }

@@ -9,8 +9,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -50,13 +48,8 @@ public class SitesServer {
     /**
      * The catalog's tracks: site, artist, title, duration and, for a banned track, "banned".
      */
-    public static List<String[]> catalog() throws IOException {
-        List<String[]> tracks = new ArrayList<>();
-        for (String line : Files.readAllLines(Paths.get(System.getProperty("zedmusic.online", "stubs/online-catalog.txt")))) {
-            if (!line.trim().isEmpty() && !line.startsWith("#"))
-                tracks.add(line.split("\\|"));
-        }
-        return tracks;
+    public static List<String[]> catalog() {
+        return MediaStoreProvider.readCatalog("zedmusic.online", "stubs/online-catalog.txt");
     }
 
     /**
