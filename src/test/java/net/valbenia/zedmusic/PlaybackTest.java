@@ -16,8 +16,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
-import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import net.valbenia.zedmusic.player.MediaPlayerWrapper;
 import net.valbenia.zedmusic.player.MediaPlayerWrapper.PlayerState;
@@ -104,7 +104,7 @@ public class PlaybackTest {
 
     /** Lets the current track play to its end. */
     private void playToEnd() {
-        ShadowLooper.idleMainLooper(service.getDuration() + 100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(service.getDuration() + 100, TimeUnit.MILLISECONDS);
     }
 
     @Test
