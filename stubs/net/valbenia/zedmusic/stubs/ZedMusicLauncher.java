@@ -94,15 +94,17 @@ public class ZedMusicLauncher {
     }
 
     /**
-     * Android's part of the downloads: each DownloadService intent that the app started is handled,
-     * in order, as the service's worker thread would.
+     * Android's part of the downloads: the DownloadService intents that the app started are handled,
+     * in order, by one service instance, as the service's worker thread would.
      */
     public void runDownloads() {
         Application app = RuntimeEnvironment.getApplication();
+        DownloadService downloads = null;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (intent.getComponent().getClassName().equals(DownloadService.class.getName())) {
-                DownloadService downloads = Robolectric.buildIntentService(DownloadService.class, intent).create().get();
+                if (downloads == null)
+                    downloads = Robolectric.buildIntentService(DownloadService.class, intent).create().get();
                 ReflectionHelpers.callInstanceMethod(downloads, "onHandleIntent", ClassParameter.from(Intent.class, intent));
             }
         }

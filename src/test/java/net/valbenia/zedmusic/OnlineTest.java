@@ -113,17 +113,15 @@ public class OnlineTest {
     public void longPressDownloadsAndAgainCancels() throws Exception {
         File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
         search("summer");
+        // The second download is queued behind the first and cancelled before it starts.
         longPress(0);
+        longPress(1);
+        longPress(1);
         launcher.runDownloads();
         ProgressBar progress = activity.findViewById(R.id.download_progress);
         assertEquals(100, progress.getProgress());
         assertArrayEquals(SitesServer.audio(SitesServer.catalog().get(0)),
                 Files.readAllBytes(new File(music, "Nadia Vale - Summer Road.mp3").toPath()));
-        assertEquals(1, DownloadPrefs.getDownloadCount(activity));
-
-        longPress(1);
-        longPress(1);
-        launcher.runDownloads();
         assertFalse(new File(music, "Nadia Vale - Summer Road (Live).mp3").exists());
         assertEquals("Download failed or cancelled", ShadowToast.getTextOfLatestToast());
         assertEquals(1, DownloadPrefs.getDownloadCount(activity));

@@ -98,6 +98,8 @@ public class DownloadService extends IntentService {
 		InputStream inputStream = null;
 		OutputStream outputStream = null;
 		int fileLength;
+		// One service instance handles every queued intent, so no result carries over.
+		lastResult = 0;
 
 		try {
 			// Public music directory of the external storage
