@@ -21,7 +21,8 @@ import java.util.regex.Pattern;
  * URLs stay as written. It searches a catalog of online tracks for the query's words and renders
  * each site's search page from the matches, the JSON behind a zaycev track and the tracks' audio.
  * The system property zedmusic.online names the catalog file; one track a line:
- * site (gettune or zaycev)|artist|title|duration m:ss|banned (optional).
+ * site (gettune or zaycev)|artist|title|duration m:ss|banned (optional). An empty artist or title is
+ * listed without its link.
  */
 public class SitesServer {
 
@@ -139,6 +140,13 @@ public class SitesServer {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
+    /**
+     * A link to a name, then the separator; a track without that name gets neither.
+     */
+    private static String link(String name, String separator) {
+        return name.trim().isEmpty() ? "" : "<a href=\"#\">" + escape(name) + "</a>" + separator;
+    }
+
     private static byte[] page(String list) {
         return ("<html><body>" + list + "</body></html>").getBytes(StandardCharsets.UTF_8);
     }
@@ -149,8 +157,8 @@ public class SitesServer {
             String[] t = catalog.get(id);
             html.append("<div class=\"track\" data-mp3=\"").append(audioUrl(t, id)).append("\">")
                     .append("<span class=\"playlist-duration\">").append(t[3]).append("</span>")
-                    .append("<div class=\"playlist-name\"><a href=\"#\">").append(escape(t[1]))
-                    .append("</a> - <a href=\"#\">").append(escape(t[2])).append("</a></div></div>");
+                    .append("<div class=\"playlist-name\">").append(link(t[1], " - "))
+                    .append(link(t[2], "")).append("</div></div>");
         }
         return page(ids.isEmpty() ? "<p>Nothing found</p>" : "<div class=\"playlist\">" + html + "</div>");
     }
@@ -162,7 +170,7 @@ public class SitesServer {
             html.append("<div class=\"musicset-track\" data-url=\"/musicset/play/").append(id).append(".json\">")
                     .append("<div class=\"musicset-track__duration\"> ").append(t[3]).append(" </div>")
                     .append("<div class=\"musicset-track__track-name\"><a href=\"#\"> ").append(escape(t[2])).append(" </a></div>")
-                    .append("<div class=\"musicset-track__artist\"><a href=\"#\"> ").append(escape(t[1])).append(" </a></div>")
+                    .append("<div class=\"musicset-track__artist\">").append(link(" " + t[1] + " ", "")).append("</div>")
                     .append(t.length > 4 && t[4].equals("banned") ? "<div class=\"track-is-banned\"></div>" : "")
                     .append("</div>");
         }

@@ -76,6 +76,12 @@ public class OnlineTest {
         assertEquals(Arrays.asList("Kiro Banks - Night Drive 2:41", "Kiro Banks - Neon Night 3:10"), search("kiro night"));
         assertEquals(Arrays.asList(), search("nothing like it"));
         assertEquals("Nothing found", ShadowToast.getTextOfLatestToast());
+        // A track listed without an artist link keeps its row and the rest of the search.
+        assertEquals(Arrays.asList(" -  2:00", " - Untitled Jam (Demo) 1:45"), search("untitled"));
+        // Each word reaches the site whole, with &, # and the rest of it.
+        assertEquals(Arrays.asList("The Lanterns - Rock & Roll #9 2:30", "The Lanterns - Rock & Roll #9 (Live) 2:45"),
+                search("rock & roll #9"));
+        assertEquals(Arrays.asList("The Lanterns - Rock & Roll #9 (Live) 2:45"), search("live & rock"));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package net.valbenia.zedmusic.parser;
 
+import android.net.Uri;
+
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -19,11 +21,12 @@ public class GetTuneParser {
         String query=q;
         // Runs of whitespace become "+", so "a  b c" gives "a+b+c". A query of only whitespace
         // splits into no parts and goes through unchanged.
+        // Each word is percent-encoded, so "a&b #1" gives "a%26b+%231".
         String[] parts = query.split("\\s+");
         String d="";
         if(parts.length>0){
-            d=parts[0];
-            for(int l=1;l<parts.length;l++) d+="+"+parts[l];
+            d=Uri.encode(parts[0]);
+            for(int l=1;l<parts.length;l++) d+="+"+Uri.encode(parts[l]);
         }else{
             d=query;
 
@@ -58,9 +61,9 @@ public class GetTuneParser {
                         if (w.size() > 0) dur = w.get(0).text();
 
                         // A name block needs at least two entries. Index 0 becomes the artist and
-                        // index 1 the title.
+                        // index 1 the title; a block with fewer counts as missing.
                         w = track.getElementsByClass("playlist-name");
-                        if (w.size() > 0) {
+                        if (w.size() > 0 && w.get(0).getElementsByTag("a").size() > 1) {
                             Elements bt = w.get(0).getElementsByTag("a");
                             tname = bt.get(0).text();
                             name = bt.get(1).text();

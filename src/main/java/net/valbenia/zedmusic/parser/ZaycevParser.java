@@ -1,5 +1,7 @@
 package net.valbenia.zedmusic.parser;
 
+import android.net.Uri;
+
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -21,11 +23,12 @@ public class ZaycevParser {
         String query=q;
         // Runs of whitespace become "+", so "a  b" gives "a+b". A query of only whitespace splits
         // into no parts and goes through unchanged.
+        // Each word is percent-encoded, so "a&b #1" gives "a%26b+%231".
         String[] parts = query.split("\\s+");
         String d="";
         if(parts.length>0){
-            d=parts[0];
-            for(int l=1;l<parts.length;l++) d+="+"+parts[l];
+            d=Uri.encode(parts[0]);
+            for(int l=1;l<parts.length;l++) d+="+"+Uri.encode(parts[l]);
         }else{
             d=query;
 
@@ -92,7 +95,7 @@ public class ZaycevParser {
                             // Here tname holds the title and name holds the artist. The mapping
                             // below depends on that.
                             w = track.getElementsByClass("musicset-track__track-name");
-                            if (w.size() > 0) {
+                            if (w.size() > 0 && w.get(0).getElementsByTag("a").size() > 0) {
                                 Elements bt = w.get(0).getElementsByTag("a");
                                 tname = bt.get(0).text().trim();
                             } else {
@@ -100,7 +103,7 @@ public class ZaycevParser {
 
                             }
                             w = track.getElementsByClass("musicset-track__artist");
-                            if (w.size() > 0) {
+                            if (w.size() > 0 && w.get(0).getElementsByTag("a").size() > 0) {
                                 Elements bt = w.get(0).getElementsByTag("a");
                                 name = bt.get(0).text().trim();
                             } else {
