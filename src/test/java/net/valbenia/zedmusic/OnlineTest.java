@@ -137,6 +137,22 @@ public class OnlineTest {
                 new DownloadProgressReceiver(new Handler(), progress));
         launcher.runDownloads();
         assertFalse(new File(music, "../x.mp3").exists());
+
+        // A failed download leaves no file, and a long-press can start it again.
+        DownloadService.pendingHashes.add("missing");
+        DownloadService.startDownload(activity, "missing", "http://get-tune.cc/download/missing.mp3", "missing.mp3",
+                new DownloadProgressReceiver(new Handler(), progress));
+        launcher.runDownloads();
+        assertFalse(new File(music, "missing.mp3").exists());
+        assertFalse(DownloadService.pendingHashes.contains("missing"));
+
+        int toasts = ShadowToast.shownToastCount();
+        DownloadService.pendingHashes.add("nohost");
+        DownloadService.startDownload(activity, "nohost", "https://no-such-host.invalid/x.mp3", "nohost.mp3",
+                new DownloadProgressReceiver(new Handler(), progress));
+        launcher.runDownloads();
+        assertEquals("Host not found", ShadowToast.getTextOfLatestToast());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
     }
 
     @Test

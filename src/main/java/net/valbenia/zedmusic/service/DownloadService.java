@@ -19,6 +19,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -41,9 +43,9 @@ public class DownloadService extends IntentService {
 	public static volatile boolean isReady = true;
 	/**
 	 * A download continues only while its hash is in this list, so removing the hash cancels it at
-	 * the next buffer.
+	 * the next buffer. The UI thread and the worker thread share it, so it is synchronized.
 	 */
-	public static volatile ArrayList<String> pendingHashes = new ArrayList<>();
+	public static volatile List<String> pendingHashes = Collections.synchronizedList(new ArrayList<String>());
 
 	public DownloadService() {
 		super("DownloadService");
@@ -66,10 +68,10 @@ public class DownloadService extends IntentService {
 		context.startService(intent);
 	}
 
-	private void sendResultBroadcast(String filename, int lastResult) {
+	private void sendResultBroadcast(String filename, String fileHash, int lastResult) {
 		Intent intent = new Intent("net.valbenia.zedmusic.notification");
 		intent.putExtra("filepath", filename);
-		intent.putExtra("hash", filename);
+		intent.putExtra("hash", fileHash);
 		intent.putExtra("result", lastResult);
 		sendBroadcast(intent);
 	}
@@ -150,7 +152,7 @@ public class DownloadService extends IntentService {
 					} catch (Exception e) {
 						// The cancellation is reported anyway
 					}
-					sendResultBroadcast(input != null ? input.getAbsolutePath() : "", lastResult);
+					sendResultBroadcast(input != null ? input.getAbsolutePath() : "", fileHash, lastResult);
 					return;
 				}
 				total += count;
@@ -178,7 +180,7 @@ public class DownloadService extends IntentService {
 			lastResult = Activity.RESULT_OK;
 
 		} catch (UnknownHostException e) {
-			sendResultBroadcast(input.getAbsolutePath(), HOST_ERROR_CODE);
+			lastResult = HOST_ERROR_CODE;
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("Download error", e.toString());
@@ -204,9 +206,13 @@ public class DownloadService extends IntentService {
 				connection.disconnect();
 			}
 		}
-		// Reached after success and after caught errors; after an unknown host this is the second
-		// broadcast.
-		sendResultBroadcast(input != null ? input.getAbsolutePath() : "", lastResult);
+		// A failed download leaves no partial file and no pending hash, so it can be started again.
+		if (lastResult != Activity.RESULT_OK) {
+			pendingHashes.remove(fileHash);
+			if (input != null) input.delete();
+		}
+		// Reached after success and after caught errors, so each download ends with one broadcast.
+		sendResultBroadcast(input != null ? input.getAbsolutePath() : "", fileHash, lastResult);
 	}
 
 	@Override

@@ -81,7 +81,7 @@ public class LocalMediaLoader {
             }
             return tracks;
         } catch (Exception e) {
-            Log.i("Goldd", e.getMessage());
+            Log.i("Goldd", "" + e.getMessage());
             return null;
         } finally {
             try {
