@@ -63,7 +63,7 @@ public class ZedMusicLauncher {
                     new ShadowMediaPlayer.MediaInfo(SitesServer.durationMillis(online.get(id)), 0));
         service = Robolectric.buildService(MediaPlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MediaPlayerService.class), service.onBind(null));
+                new ComponentName(app, MediaPlayerService.class), service.onBind(new Intent(app, MediaPlayerService.class)));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();

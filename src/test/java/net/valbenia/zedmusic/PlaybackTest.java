@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -95,6 +97,12 @@ public class PlaybackTest {
         row(1).performClick();
         ZedMusicLauncher.idle();
         assertTrue(service.isPlaying());
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/Music/Midnight Train.mp3"), new IOException("unreadable"));
+        row(2).performClick();
+        ZedMusicLauncher.idle();
+        assertEquals("This track can not be played", ShadowToast.getTextOfLatestToast());
+        assertFalse(service.isPlaying());
     }
 
     private void play(int position) {
@@ -150,6 +158,12 @@ public class PlaybackTest {
         assertEquals("Blue Hour", notificationTitle());
         notificationAction(1);
         assertEquals("Afterglow", notificationTitle());
+        // The buttons keep working after the list unbinds and the next track posts them again.
+        service.onUnbind(new Intent(activity, MediaPlayerService.class));
+        playToEnd();
+        assertEquals("Blue Hour", notificationTitle());
+        notificationAction(2);
+        assertFalse(service.isPlaying());
         notificationAction(0);
         assertFalse(service.isPlaying());
         assertTrue(activity.isFinishing());
@@ -204,9 +218,10 @@ public class PlaybackTest {
     }
 
     @Test
-    public void wrapperSkipsInvalidCallsAndResetsThroughTheOtherPlayer() {
+    public void wrapperSkipsInvalidCallsAndResetsThroughTheOtherPlayer() throws Exception {
         MediaPlayerWrapper wrapper = new MediaPlayerWrapper(activity);
         wrapper.pause2();
+        wrapper.prepare();
         assertEquals(PlayerState.IDLE, wrapper.getState2());
         wrapper.setDataSource("/sdcard/Music/Afterglow.mp3");
         wrapper.start2();

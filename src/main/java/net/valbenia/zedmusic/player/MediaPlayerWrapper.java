@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import android.os.PowerManager;
 import android.util.Log;
 
+import java.io.IOException;
 import java.util.EnumSet;
 
 /**
@@ -153,14 +154,16 @@ public class MediaPlayerWrapper {
      * Sets the data source of the MediaPlayer
      *
      * @param path is the file path
+     * @throws IOException when the player cannot take the path; the state is then IDLE
      */
-	public void setDataSource(String path) {
+	public void setDataSource(String path) throws IOException {
 		if (state == PlayerState.IDLE) {
 			try {
 				currentPlayer.setDataSource(path);
 				state = PlayerState.INITIALIZED;
 			} catch (Exception exception) {
 				exception.printStackTrace();
+				throw exception;
 			}
 		} else {
 			// setDataSource is valid only in IDLE, so any other state first goes through reset2
@@ -171,6 +174,7 @@ public class MediaPlayerWrapper {
 				state = PlayerState.INITIALIZED;
 			} catch (Exception exception) {
 				exception.printStackTrace();
+				throw exception;
 			}
 		}
 	}
@@ -180,13 +184,9 @@ public class MediaPlayerWrapper {
      */
 	public void prepare() {
 		Log.d(TAG, "prepareAsync()");
-		// prepareAsync is valid only from INITIALIZED or STOPPED; other states go through reset2
-		// first.
+		// prepareAsync is valid only from INITIALIZED or STOPPED; other states skip the call, as
+		// the player there has no data source or is already prepared.
 		if (EnumSet.of(PlayerState.INITIALIZED, PlayerState.STOPPED).contains(state)) {
-			currentPlayer.prepareAsync();
-			state = PlayerState.PREPARING;
-		} else {
-			reset2();
 			currentPlayer.prepareAsync();
 			state = PlayerState.PREPARING;
 		}

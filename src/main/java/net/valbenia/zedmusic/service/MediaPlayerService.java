@@ -319,7 +319,8 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
 
     /**
      * Besides creating the player, it does nothing unless currentPath is set and audio focus is
-     * granted. Exceptions are only logged, which can leave the player without a prepared source.
+     * granted. An exception leaves the player without a prepared source and is reported as
+     * NOT_POSSIBLE_PLAY.
      */
     private void loadCurrentSource() {
         initPlayer();
@@ -330,17 +331,19 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
                 Thread.sleep(50);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                broadcast("net.valbenia.zedmusic.BROADCAST_ACTION_MAIN_NOT_POSSIBLE_PLAY");
             }
         }
     }
 
     /**
-     * Wraps from the first track to the last. With 5 tracks, index 0 becomes 4.
+     * Wraps from the first track to the last. With 5 tracks, index 0 becomes 4, and so does an
+     * index of -1.
      */
     private void playPrevious() {
         switch (queueMode) {
             case 0:
-                if (trackIndex == 0)
+                if (trackIndex <= 0)
                     trackIndex = tracks.size() - 1;
                 else
                     trackIndex--;
@@ -348,7 +351,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
                 broadcast("net.valbenia.zedmusic.BROADCAST_ACTION_MAIN_SKIP_NEXT");
                 break;
             case 1:
-                if (secondaryIndex == 0)
+                if (secondaryIndex <= 0)
                     secondaryIndex = secondaryTracks.size() - 1;
                 else
                     secondaryIndex--;
@@ -463,10 +466,12 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
 
     /**
      * Below API 26. setSessionToken exposes this compat session to MediaBrowser clients. Skip
-     * callbacks refresh metadata after the index has moved.
+     * callbacks refresh metadata after the index has moved. As in initSession, setting
+     * sessionManager marks the session as created.
      */
     private void initLegacySession() {
         if (sessionManager == null) {
+            sessionManager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
             sessionCompat = new MediaSessionCompat(getApplicationContext(), "AudioPlayer");
             setSessionToken(sessionCompat.getSessionToken());
             compatControls = sessionCompat.getController().getTransportControls();
@@ -810,7 +815,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
      * the focus check, so it records intent even when focus is refused.
      */
     public void play() {
-        if (currentPath != null && currentPath != "") {
+        if (currentPath != null && !currentPath.isEmpty()) {
 
             if (player == null)
                 loadCurrentSource();
@@ -877,7 +882,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
         ).build();
         Notification.Action actionPlayPause = new Notification.Action.Builder(
                 iconPlay,
-                "pause",
+                state == PlayerState.PAUSED ? "play" : "pause",
                 playIntent
         ).build();
         Notification.Action actionNext = new Notification.Action.Builder(
@@ -984,7 +989,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
                         createActionIntent(4))
                 .addAction(android.R.drawable.ic_media_previous, "previous",
                         createActionIntent(3))
-                .addAction(resId, "pause", playIntent)
+                .addAction(resId, state == PlayerState.PAUSED ? "play" : "pause", playIntent)
                 .addAction(android.R.drawable.ic_media_next, "next",
                         createActionIntent(2));
 
@@ -1120,6 +1125,9 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
 
     @Override
     public IBinder onBind(Intent intent) {
+        // A media browser binds with the browser service action and needs the browser's binder.
+        if (SERVICE_INTERFACE.equals(intent.getAction()))
+            return super.onBind(intent);
         return binder;
     }
 
@@ -1132,7 +1140,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
 
     /**
      * stop() runs before focus is abandoned. The listener and receiver registered in onCreate are
-     * removed here.
+     * removed here, and the session is released.
      */
     @Override
     public void onDestroy() {
@@ -1142,6 +1150,15 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
             stop();
 
         abandonAudioFocus();
+
+        if (Build.VERSION.SDK_INT >= 26) {
+            if (mediaSession != null)
+                mediaSession.release();
+        } else {
+            if (sessionCompat != null) {
+                sessionCompat.release();
+            }
+        }
 
         if (phoneStateListener != null)
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
@@ -1174,19 +1191,11 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
     }
 
     /**
-     * Releases the session and removes the notification whenever the last client unbinds.
+     * Removes the notification whenever the last client unbinds. The session stays for the
+     * notification's buttons and the next bind, until onDestroy.
      */
     @Override
     public boolean onUnbind(Intent intent) {
-        if (Build.VERSION.SDK_INT >= 26) {
-            if (mediaSession != null)
-                mediaSession.release();
-        } else {
-            if (sessionCompat != null) {
-                sessionCompat.release();
-            }
-        }
-
         cancelNotification();
         return super.onUnbind(intent);
 
