@@ -169,7 +169,7 @@ public class SitesServer {
             String[] t = catalog.get(id);
             html.append("<div class=\"musicset-track\" data-url=\"/musicset/play/").append(id).append(".json\">")
                     .append("<div class=\"musicset-track__duration\"> ").append(t[3]).append(" </div>")
-                    .append("<div class=\"musicset-track__track-name\"><a href=\"#\"> ").append(escape(t[2])).append(" </a></div>")
+                    .append("<div class=\"musicset-track__track-name\">").append(link(" " + t[2] + " ", "")).append("</div>")
                     .append("<div class=\"musicset-track__artist\">").append(link(" " + t[1] + " ", "")).append("</div>")
                     .append(t.length > 4 && t[4].equals("banned") ? "<div class=\"track-is-banned\"></div>" : "")
                     .append("</div>");
