@@ -220,12 +220,12 @@ public class PlaybackTest {
     @Test
     public void wrapperSkipsInvalidCallsAndResetsThroughTheOtherPlayer() throws Exception {
         MediaPlayerWrapper wrapper = new MediaPlayerWrapper(activity);
-        wrapper.pause2();
+        wrapper.pause();
         wrapper.prepare();
-        assertEquals(PlayerState.IDLE, wrapper.getState2());
+        assertEquals(PlayerState.IDLE, wrapper.getState());
         wrapper.setDataSource("/sdcard/Music/Afterglow.mp3");
-        wrapper.start2();
-        assertEquals(PlayerState.INITIALIZED, wrapper.getState2());
+        wrapper.start();
+        assertEquals(PlayerState.INITIALIZED, wrapper.getState());
 
         wrapper.setDataSource("/sdcard/Music/Blue Hour.mp3");
         MediaPlayer[] players = ReflectionHelpers.getField(wrapper, "players");
@@ -233,7 +233,7 @@ public class PlaybackTest {
         assertEquals(DataSource.toDataSource("/sdcard/Music/Blue Hour.mp3"), shadowOf(players[1]).getDataSource());
         wrapper.prepare();
         ZedMusicLauncher.idle();
-        assertEquals(PlayerState.STARTED, wrapper.getState2());
+        assertEquals(PlayerState.STARTED, wrapper.getState());
         assertTrue(players[1].isPlaying());
     }
 }

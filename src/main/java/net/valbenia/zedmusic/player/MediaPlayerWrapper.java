@@ -35,7 +35,7 @@ public class MediaPlayerWrapper {
 	private static String TAG = "MediaPlayerWrapper";
 	private PlayerState state;
 	/**
-	 * Two players alternate: reset2 resets the current one and switches to the other, which was
+	 * Two players alternate: reset resets the current one and switches to the other, which was
 	 * reset one cycle earlier or never used.
 	 */
 	private MediaPlayer[] players;
@@ -46,7 +46,7 @@ public class MediaPlayerWrapper {
 	public MediaPlayerWrapper(Context context) {
 		state = PlayerState.IDLE;
 		players = new MediaPlayer[2];
-		// The *2 hooks below run on this object, or on a subclass that overrides them.
+		// The on* hooks below run on this object, or on a subclass that overrides them.
 		listener = this;
 		// Both players share these listeners, so callbacks from either one update the single state
 		// field.
@@ -70,7 +70,7 @@ public class MediaPlayerWrapper {
 			Log.d(TAG, "on prepared");
 			state = PlayerState.PREPARED;
 			// The hook runs while the state is still PREPARED, before playback begins.
-			listener.onPrepared2(mp);
+			listener.onPrepared(mp);
 			// Playback starts as soon as preparation ends, so prepare() alone is enough to play.
 			mp.start();
 			state = PlayerState.STARTED;
@@ -80,7 +80,7 @@ public class MediaPlayerWrapper {
 	/*
      * TODO This method can be freely used in actual code implementations
      */
-	public void onPrepared2(MediaPlayer mp) {
+	public void onPrepared(MediaPlayer mp) {
 		return;
 	}
 
@@ -89,14 +89,14 @@ public class MediaPlayerWrapper {
 		public void onCompletion(MediaPlayer mp) {
 			Log.d(TAG, "on completion");
 			state = PlayerState.PLAYBACK_COMPLETE;
-			listener.onCompletion2(mp);
+			listener.onCompletion(mp);
 		}
 	};
 
 	/*
      * TODO This method can be freely used in actual code implementations
      */
-	public void onCompletion2(MediaPlayer mp) {
+	public void onCompletion(MediaPlayer mp) {
 		return;
 	}
 
@@ -104,14 +104,14 @@ public class MediaPlayerWrapper {
 		@Override
 		public void onBufferingUpdate(MediaPlayer mp, int percent) {
 			Log.d(TAG, "on buffering update");
-			listener.onBufferingUpdate2(mp, percent);
+			listener.onBufferingUpdate(mp, percent);
 		}
 	};
 
 	/*
      * TODO This method can be freely used in actual code implementations
      */
-	public void onBufferingUpdate2(MediaPlayer mp, int percent) {
+	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 		return;
 	}
 
@@ -120,7 +120,7 @@ public class MediaPlayerWrapper {
 		public boolean onError(MediaPlayer mp, int what, int extra) {
 			Log.d(TAG, "on error");
 			state = PlayerState.ERROR;
-			listener.onError2(mp, what, extra);
+			listener.onError(mp, what, extra);
 			// Returning false makes MediaPlayer call the completion listener too, which then
 			// replaces ERROR with PLAYBACK_COMPLETE.
 			return false;
@@ -130,7 +130,7 @@ public class MediaPlayerWrapper {
 	/*
      * TODO This method can be freely used in actual code implementations
      */
-	public boolean onError2(MediaPlayer mp, int what, int extra) {
+	public boolean onError(MediaPlayer mp, int what, int extra) {
 		return false;
 	}
 
@@ -138,7 +138,7 @@ public class MediaPlayerWrapper {
 		@Override
 		public boolean onInfo(MediaPlayer mp, int what, int extra) {
 			Log.d(TAG, "on info");
-			listener.onInfo2(mp, what, extra);
+			listener.onInfo(mp, what, extra);
 			return false;
 		}
 	};
@@ -146,7 +146,7 @@ public class MediaPlayerWrapper {
 	/*
      * TODO This method can be freely used in actual code implementations
      */
-	public boolean onInfo2(MediaPlayer mp, int what, int extra) {
+	public boolean onInfo(MediaPlayer mp, int what, int extra) {
 		return false;
 	}
 
@@ -166,9 +166,9 @@ public class MediaPlayerWrapper {
 				throw exception;
 			}
 		} else {
-			// setDataSource is valid only in IDLE, so any other state first goes through reset2
+			// setDataSource is valid only in IDLE, so any other state first goes through reset
 			// and the switch to the other player.
-			reset2();
+			reset();
 			try {
 				currentPlayer.setDataSource(path);
 				state = PlayerState.INITIALIZED;
@@ -196,7 +196,7 @@ public class MediaPlayerWrapper {
      * Checks if the MediaPlayer is in a valid playback state
      * and plays the media file
      */
-	public void start2() {
+	public void start() {
 		Log.d(TAG, "start()");
 		if (EnumSet.of(PlayerState.PREPARED, PlayerState.STARTED, PlayerState.PAUSED,
 				PlayerState.PLAYBACK_COMPLETE).contains(state)) {
@@ -208,7 +208,7 @@ public class MediaPlayerWrapper {
 	/*
      * Returns if the MediaPlayer is playing
      */
-	public boolean isPlaying2() {
+	public boolean isPlaying() {
 		Log.d(TAG, "isPlaying()");
 		// ERROR and PREPARING are excluded, so isPlaying is not called in them and false is
 		// returned.
@@ -236,7 +236,7 @@ public class MediaPlayerWrapper {
      * Checks if the MediaPlayer is in a valid playback state
      * and pauses the playback
      */
-	public void pause2() {
+	public void pause() {
 		Log.d(TAG, "pause()");
 		if (currentPlayer == null)
 			return;
@@ -251,7 +251,7 @@ public class MediaPlayerWrapper {
      * Checks if the MediaPlayer is in a valid playback state
      * and stops the playback
      */
-	public void stop2() {
+	public void stop() {
 		Log.d(TAG, "stop()");
 
 		if (EnumSet.of(PlayerState.PREPARED, PlayerState.STARTED, PlayerState.STOPPED,
@@ -265,7 +265,7 @@ public class MediaPlayerWrapper {
 	/*
      * Resets the MediaPlayer to Idle state
      */
-	public void reset2() {
+	public void reset() {
 		Log.d(TAG, "reset()");
 		// The index is logged before it changes, so the log names the player being reset.
 		Log.w("RESET", "reset" + index);
@@ -285,7 +285,7 @@ public class MediaPlayerWrapper {
      *
      * @param position must be declared in msec within limits
      */
-	public void seekTo2(int position) {
+	public void seekTo(int position) {
 		Log.d(TAG, "seekTo()");
 		if (EnumSet.of(PlayerState.PREPARED, PlayerState.STARTED, PlayerState.PAUSED,
 				PlayerState.PLAYBACK_COMPLETE).contains(state)) {
@@ -297,7 +297,7 @@ public class MediaPlayerWrapper {
 	/*
      * Returns the state of the MediaPlayer
      */
-	public PlayerState getState2() {
+	public PlayerState getState() {
 		Log.d(TAG, "getState()");
 		return state;
 	}
@@ -305,7 +305,7 @@ public class MediaPlayerWrapper {
 	/*
      * Sets the volume of the left and right audio channels of the MediaPlayer
      */
-	public void setVolume2(float lVolume, float rVolume) {
+	public void setVolume(float lVolume, float rVolume) {
 		Log.d(TAG, "setVolume()");
 		if (EnumSet.of(PlayerState.IDLE, PlayerState.INITIALIZED, PlayerState.PREPARED,
 				PlayerState.STARTED, PlayerState.STOPPED, PlayerState.PAUSED,
@@ -328,7 +328,7 @@ public class MediaPlayerWrapper {
 	/*
      * Releases the MediaPlayer
      */
-	public void release2() {
+	public void release() {
 		Log.d(TAG, "release()");
 		// Both players are released, and no method creates new ones, so the wrapper is unusable
 		// afterwards.

@@ -129,7 +129,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
                     if (player == null)
                         loadCurrentSource();
                     //restore full volume
-                    player.setVolume2(1.0f, 1.0f);
+                    player.setVolume(1.0f, 1.0f);
                     break;
                 // stop() releases the player and sets it to null. Any later use recreates it
                 // through loadCurrentSource.
@@ -149,8 +149,8 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     if (player == null)
                         loadCurrentSource();
-                    if (player.isPlaying2())
-                        player.setVolume2(0.1f, 0.1f);
+                    if (player.isPlaying())
+                        player.setVolume(0.1f, 0.1f);
                     break;
             }
         }
@@ -265,20 +265,20 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
         if (player == null) {
             player = new MediaPlayerWrapper(this) {
                 @Override
-                public void onPrepared2(MediaPlayer mp) {
-                    super.onPrepared2(mp);
+                public void onPrepared(MediaPlayer mp) {
+                    super.onPrepared(mp);
                     // Prepared sources start from pausePosition, which is 0 after playTrack or the
                     // saved position after stop().
                     resumePlayback();
                 }
 
                 @Override
-                public void onBufferingUpdate2(MediaPlayer mp, int percent) {
-                    super.onBufferingUpdate2(mp, percent);
+                public void onBufferingUpdate(MediaPlayer mp, int percent) {
+                    super.onBufferingUpdate(mp, percent);
                 }
 
                 @Override
-                public boolean onError2(MediaPlayer mp, int what, int extra) {
+                public boolean onError(MediaPlayer mp, int what, int extra) {
 
                     switch (what) {
                         case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
@@ -292,23 +292,23 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
                             break;
                     }
 
-                    return super.onError2(mp, what, extra);
+                    return super.onError(mp, what, extra);
                 }
 
                 @Override
-                public void onCompletion2(MediaPlayer mp) {
-                    super.onCompletion2(mp);
+                public void onCompletion(MediaPlayer mp) {
+                    super.onCompletion(mp);
 
                     // Looping takes effect only with autoAdvance on. With autoAdvance off,
                     // completion always stops, even when looping is set.
                     if (looping && autoAdvance) {
-                        player.seekTo2(0);
-                        player.start2();
+                        player.seekTo(0);
+                        player.start();
                     } else {
                         if (autoAdvance)
                             skipNext();
                         else
-                            stop();
+                            MediaPlayerService.this.stop();
                     }
                 }
             };
@@ -671,7 +671,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
             int newIndex = -1;
             for (int index = 0; index < tracks.size(); index++) {
                 if (tracks.get(index).path.equals(currentTrackPath)) {
-                    if (player != null && player.isPlaying2())
+                    if (player != null && player.isPlaying())
                         tracks.get(index).state = PlaybackStates.PlaybackState.Playing;
                     else
                         tracks.get(index).state = PlaybackStates.PlaybackState.Paused;
@@ -695,9 +695,9 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
         if (player != null) {
 
             state = PlayerState.PLAYING;
-            if (!player.isPlaying2() && acquireAudioFocus() == true) {
-                player.seekTo2(pausePosition);
-                player.start2();
+            if (!player.isPlaying() && acquireAudioFocus() == true) {
+                player.seekTo(pausePosition);
+                player.start();
                 setTrackState(PlaybackStates.PlaybackState.Playing);
                 updateNotification(PlayerState.PLAYING);
                 broadcast("net.valbenia.zedmusic.BROADCAST_ACTION_MAIN_PREPARED");
@@ -709,7 +709,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
      * index must be valid for the list selected by queueMode, or the exception is caught and
      * NOT_POSSIBLE_PLAY is broadcast. Local paths are prepared on the calling thread. Online URLs
      * go through an AsyncTask whose onPostExecute loads the source back on the main thread.
-     * Playback itself is started by onPrepared2 through resumePlayback.
+     * Playback itself is started by onPrepared through resumePlayback.
      */
     public void playTrack(int index) {
         initPlayer();
@@ -723,7 +723,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
                 trackIndex = index;
                 currentPath = tracks.get(trackIndex).path;
 
-                Log.w("aye", player.getState2().toString());
+                Log.w("aye", player.getState().toString());
 
                 if (currentPath != null && currentPath.trim() != "" && acquireAudioFocus() == true) {
                     player.setDataSource(currentPath);
@@ -734,7 +734,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
                 secondaryIndex = index;
                 currentPath = secondaryTracks.get(secondaryIndex).url;
 
-                Log.w("aye", player.getState2().toString());
+                Log.w("aye", player.getState().toString());
 
                 if (currentPath != null && currentPath.trim() != "" && acquireAudioFocus() == true) {
                     new AsyncTask<Void, Void, String>() {
@@ -757,7 +757,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
                                 }
                             } else {
                                 if (player != null)
-                                    player.pause2();
+                                    player.pause();
                                 broadcast("net.valbenia.zedmusic.BROADCAST_ACTION_MAIN_NOT_POSSIBLE_PLAY");
                             }
                         }
@@ -820,9 +820,9 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
             if (player == null)
                 loadCurrentSource();
             state = PlayerState.PLAYING;
-            if (!player.isPlaying2() && acquireAudioFocus() == true) {
-                player.seekTo2(pausePosition);
-                player.start2();
+            if (!player.isPlaying() && acquireAudioFocus() == true) {
+                player.seekTo(pausePosition);
+                player.start();
                 setTrackState(PlaybackStates.PlaybackState.Playing);
                 updateNotification(PlayerState.PLAYING);
                 broadcast("net.valbenia.zedmusic.BROADCAST_ACTION_MAIN_PLAY");
@@ -938,8 +938,8 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
     public void pause() {
         state = PlayerState.PAUSED;
         if (player != null) {
-            if (player.isPlaying2()) {
-                player.pause2();
+            if (player.isPlaying()) {
+                player.pause();
                 pausePosition = player.getCurrentPosition();
             }
             setTrackState(PlaybackStates.PlaybackState.Paused);
@@ -1013,8 +1013,8 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
      */
     public void pauseForInterruption() {
         if (player != null) {
-            if (player.isPlaying2()) {
-                player.pause2();
+            if (player.isPlaying()) {
+                player.pause();
                 pausePosition = player.getCurrentPosition();
             }
             setTrackState(PlaybackStates.PlaybackState.Paused);
@@ -1029,16 +1029,16 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
 
     /**
      * Releases and nulls the player but keeps pausePosition. A later play() recreates the player,
-     * and onPrepared2 seeks back to that position.
+     * and onPrepared seeks back to that position.
      */
     public void stop() {
         if (player != null) {
-            if (player.isPlaying2()) {
-                player.pause2();
+            if (player.isPlaying()) {
+                player.pause();
                 pausePosition = player.getCurrentPosition();
             }
-            player.stop2();
-            player.release2();
+            player.stop();
+            player.release();
             player = null;
             state = PlayerState.PAUSED;
             setTrackState(PlaybackStates.PlaybackState.Paused);
@@ -1049,7 +1049,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
 
     public void seekTo(int pos) {
         if (player != null)
-            player.seekTo2(pos);
+            player.seekTo(pos);
     }
 
     /**
@@ -1087,7 +1087,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
      */
     public void togglePlayPause() {
         if (player != null) {
-            if (player.isPlaying2())
+            if (player.isPlaying())
                 pause();
             else
                 play();
@@ -1096,7 +1096,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
     }
 
     public boolean isPlaying() {
-        return player == null ? false : player.isPlaying2();
+        return player == null ? false : player.isPlaying();
     }
 
     /**
