@@ -16,22 +16,21 @@ public class GetTuneParser {
      * Returns null when the page cannot be loaded or shows no tracks. Otherwise the list holds one
      * entry per track.
      */
-    public ArrayList<OnlineTrack> searchTracks(String q, int page) {
+    public ArrayList<OnlineTrack> searchTracks(String query, int page) {
 
-        String query=q;
         // Runs of whitespace become "+", so "a  b c" gives "a+b+c". A query of only whitespace
         // splits into no parts and goes through unchanged.
         // Each word is percent-encoded, so "a&b #1" gives "a%26b+%231".
         String[] parts = query.split("\\s+");
-        String d="";
+        String encodedQuery="";
         if(parts.length>0){
-            d=Uri.encode(parts[0]);
-            for(int l=1;l<parts.length;l++) d+="+"+Uri.encode(parts[l]);
+            encodedQuery=Uri.encode(parts[0]);
+            for(int i=1;i<parts.length;i++) encodedQuery+="+"+Uri.encode(parts[i]);
         }else{
-            d=query;
+            encodedQuery=query;
 
         }
-        String url = String.format("http://get-tune.cc/search/f/%s/page/%d/", d, page);
+        String url = String.format("http://get-tune.cc/search/f/%s/page/%d/", encodedQuery, page);
 
 
         org.jsoup.nodes.Document doc = null;
@@ -50,34 +49,34 @@ public class GetTuneParser {
                     ArrayList<OnlineTrack> resultList = new ArrayList();
 
                     for (Element track : tracks) {
-                        String durl = "";
-                        String dur = "";
-                        String name;
-                        String tname = "";
-                        durl = track.attr("data-mp3");
+                        String trackUrl = "";
+                        String duration = "";
+                        String title;
+                        String artist = "";
+                        trackUrl = track.attr("data-mp3");
 
-                        Elements w = track.getElementsByClass("playlist-duration");
+                        Elements blocks = track.getElementsByClass("playlist-duration");
 
-                        if (w.size() > 0) dur = w.get(0).text();
+                        if (blocks.size() > 0) duration = blocks.get(0).text();
 
                         // A name block needs at least two entries. Index 0 becomes the artist and
                         // index 1 the title; a block with fewer counts as missing.
-                        w = track.getElementsByClass("playlist-name");
-                        if (w.size() > 0 && w.get(0).getElementsByTag("a").size() > 1) {
-                            Elements bt = w.get(0).getElementsByTag("a");
-                            tname = bt.get(0).text();
-                            name = bt.get(1).text();
+                        blocks = track.getElementsByClass("playlist-name");
+                        if (blocks.size() > 0 && blocks.get(0).getElementsByTag("a").size() > 1) {
+                            Elements links = blocks.get(0).getElementsByTag("a");
+                            artist = links.get(0).text();
+                            title = links.get(1).text();
                         } else {
                             // A missing name or duration leaves an empty string, never null.
-                            tname = "";
-                            name = "";
+                            artist = "";
+                            title = "";
                         }
                         OnlineTrack entry = new OnlineTrack();
                         entry.source = "gettune";
-                        entry.artist = tname;
-                        entry.title = name;
-                        entry.url = durl;
-                        entry.duration = dur;
+                        entry.artist = artist;
+                        entry.title = title;
+                        entry.url = trackUrl;
+                        entry.duration = duration;
                         resultList.add(entry);
                     }
                     return resultList;

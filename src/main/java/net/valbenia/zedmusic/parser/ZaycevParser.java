@@ -18,22 +18,21 @@ public class ZaycevParser {
      * Returns null when the page has no track list. A list where every track is banned returns an
      * empty list.
      */
-    public ArrayList<OnlineTrack> searchTracks(String q, int page) {
+    public ArrayList<OnlineTrack> searchTracks(String query, int page) {
 
-        String query=q;
         // Runs of whitespace become "+", so "a  b" gives "a+b". A query of only whitespace splits
         // into no parts and goes through unchanged.
         // Each word is percent-encoded, so "a&b #1" gives "a%26b+%231".
         String[] parts = query.split("\\s+");
-        String d="";
+        String encodedQuery="";
         if(parts.length>0){
-            d=Uri.encode(parts[0]);
-            for(int l=1;l<parts.length;l++) d+="+"+Uri.encode(parts[l]);
+            encodedQuery=Uri.encode(parts[0]);
+            for(int i=1;i<parts.length;i++) encodedQuery+="+"+Uri.encode(parts[i]);
         }else{
-            d=query;
+            encodedQuery=query;
 
         }
-        String url = String.format("http://zaycev.net/search.html?query_search=%s&page=%d", d, page);
+        String url = String.format("http://zaycev.net/search.html?query_search=%s&page=%d", encodedQuery, page);
 
 
         org.jsoup.nodes.Document doc = null;
@@ -58,7 +57,7 @@ public class ZaycevParser {
                     Elements tracks = lists.get(0).getElementsByClass("musicset-track");
                     if (tracks.size() > 0) {
                         ArrayList<OnlineTrack> resultList = new ArrayList();
-                        JsonLoader jl=new JsonLoader();
+                        JsonLoader jsonLoader=new JsonLoader();
 
                         for (Element track : tracks) {
 
@@ -67,55 +66,53 @@ public class ZaycevParser {
                             // Banned tracks are skipped and leave no entry.
                             if(track==null || track.getElementsByClass("track-is-banned").size()>0) continue;
 
-                            String durl = "";
-                            String dur = "";
-                            String name;
-                            String tname = "";
-                            durl = track.attr("data-url");
+                            String dataUrl = "";
+                            String duration = "";
+                            String artist;
+                            String title = "";
+                            dataUrl = track.attr("data-url");
 
                             // The track's data-url only leads to a JSON document. The playable
                             // address is that document's "url" field.
-                            JSONObject obj=jl.fetchJson("http://zaycev.net"+durl);
+                            JSONObject obj=jsonLoader.fetchJson("http://zaycev.net"+dataUrl);
 
-                            String url2="";
+                            String trackUrl="";
 
                             try {
                                 // A failed fetch returns null, which makes this throw. The
                                 // exception is caught and url stays "".
-                                url2=obj.getString("url");
+                                trackUrl=obj.getString("url");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
 
-                            Elements w = track.getElementsByClass("musicset-track__duration");
+                            Elements blocks = track.getElementsByClass("musicset-track__duration");
 
-                            if (w.size() > 0) dur = w.get(0).text().trim();
+                            if (blocks.size() > 0) duration = blocks.get(0).text().trim();
 
-                            // Here tname holds the title and name holds the artist. The mapping
-                            // below depends on that.
-                            w = track.getElementsByClass("musicset-track__track-name");
-                            if (w.size() > 0 && w.get(0).getElementsByTag("a").size() > 0) {
-                                Elements bt = w.get(0).getElementsByTag("a");
-                                tname = bt.get(0).text().trim();
+                            blocks = track.getElementsByClass("musicset-track__track-name");
+                            if (blocks.size() > 0 && blocks.get(0).getElementsByTag("a").size() > 0) {
+                                Elements links = blocks.get(0).getElementsByTag("a");
+                                title = links.get(0).text().trim();
                             } else {
-                                tname = "";
+                                title = "";
 
                             }
-                            w = track.getElementsByClass("musicset-track__artist");
-                            if (w.size() > 0 && w.get(0).getElementsByTag("a").size() > 0) {
-                                Elements bt = w.get(0).getElementsByTag("a");
-                                name = bt.get(0).text().trim();
+                            blocks = track.getElementsByClass("musicset-track__artist");
+                            if (blocks.size() > 0 && blocks.get(0).getElementsByTag("a").size() > 0) {
+                                Elements links = blocks.get(0).getElementsByTag("a");
+                                artist = links.get(0).text().trim();
                             } else {
 
-                                name = "";
+                                artist = "";
                             }
                             OnlineTrack entry = new OnlineTrack();
                             entry.source = "zaycev";
-                            entry.artist = name;
-                            entry.title = tname;
-                            entry.url = url2;
-                            entry.duration = dur;
+                            entry.artist = artist;
+                            entry.title = title;
+                            entry.url = trackUrl;
+                            entry.duration = duration;
 
                             // Set to empty, so these fields are never null for this source.
                             entry.extraInfo = "";
