@@ -195,8 +195,7 @@ public class MainActivity extends FragmentActivity implements
         if (result == Activity.RESULT_OK) {
             DownloadPrefs.setDownloadCount(this, DownloadPrefs.getDownloadCount(this) + 1);
             Toast.makeText(this, "Saved " + path, Toast.LENGTH_SHORT).show();
-        } else if (result == 1111) {
-            // 1111 matches DownloadService.HOST_ERROR_CODE.
+        } else if (result == DownloadService.HOST_ERROR_CODE) {
             Toast.makeText(this, "Host not found", Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(this, "Download failed or cancelled", Toast.LENGTH_SHORT).show();

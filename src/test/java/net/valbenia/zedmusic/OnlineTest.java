@@ -164,7 +164,7 @@ public class OnlineTest {
         receiver.send(5, data);
         ZedMusicLauncher.idle();
         assertEquals(0, progress.getProgress());
-        receiver.send(111, data);
+        receiver.send(DownloadService.PROGRESS_CODE, data);
         ZedMusicLauncher.idle();
         assertEquals(40, progress.getProgress());
     }

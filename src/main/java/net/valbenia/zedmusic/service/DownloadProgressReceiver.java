@@ -33,9 +33,8 @@ public class DownloadProgressReceiver extends ResultReceiver {
 	protected void onReceiveResult(int resultCode, Bundle resultData) {
 		super.onReceiveResult(resultCode, resultData);
 
-		// 111 matches DownloadService.PROGRESS_CODE, and other codes are ignored; progress is 0 to
-		// 100.
-		if (resultCode == 111) {
+		// Codes other than DownloadService.PROGRESS_CODE are ignored; progress is 0 to 100.
+		if (resultCode == DownloadService.PROGRESS_CODE) {
 			int progress = resultData.getInt("progress");
 			progressBar.setProgress(progress);
 		}

@@ -37,8 +37,8 @@ public class DownloadService extends IntentService {
 	private static final String EXTRA_FILE_NAME = "net.valbenia.zedmusic.extra.FILENAME";
 	private static final String EXTRA_FILE_HASH = "net.valbenia.zedmusic.extra.FILEHASH";
 	private static final String EXTRA_RESULT_RECEIVER = "net.valbenia.zedmusic.extra.RECEIVER";
-	private static final int PROGRESS_CODE = 111;
-	private static final int HOST_ERROR_CODE = 1111;
+	public static final int PROGRESS_CODE = 111;
+	public static final int HOST_ERROR_CODE = 1111;
 
 	public static volatile boolean isReady = true;
 	/**
@@ -68,11 +68,11 @@ public class DownloadService extends IntentService {
 		context.startService(intent);
 	}
 
-	private void sendResultBroadcast(String filename, String fileHash, int lastResult) {
+	private void sendResultBroadcast(String filename, String fileHash, int result) {
 		Intent intent = new Intent("net.valbenia.zedmusic.notification");
 		intent.putExtra("filepath", filename);
 		intent.putExtra("hash", fileHash);
-		intent.putExtra("result", lastResult);
+		intent.putExtra("result", result);
 		sendBroadcast(intent);
 	}
 
@@ -94,7 +94,7 @@ public class DownloadService extends IntentService {
 				ResultReceiver receiver) {
 		int count;
 		File storage;
-		File input = null;
+		File file = null;
 		URL url;
 		HttpURLConnection connection = null;
 		InputStream inputStream = null;
@@ -109,12 +109,12 @@ public class DownloadService extends IntentService {
 
 			// Create the music folder directory if deleted
 			if (storage.exists() || storage.mkdirs()) {
-				input = resolveInside(storage, fileName);
+				file = resolveInside(storage, fileName);
 				// An existing file with the same name is replaced.
-				if (input.exists()) {
-					input.delete();
+				if (file.exists()) {
+					file.delete();
 				}
-				input.createNewFile();
+				file.createNewFile();
 			}
 
 			// Open connection
@@ -131,7 +131,7 @@ public class DownloadService extends IntentService {
 			inputStream = connection.getInputStream();
 
 			// Output stream to write file
-			outputStream = new FileOutputStream(input.getPath());
+			outputStream = new FileOutputStream(file.getPath());
 
 			byte data[] = new byte[8192];
 			long total = 0;
@@ -145,14 +145,14 @@ public class DownloadService extends IntentService {
 					isReady = true;
 					// Delete the partially downloaded file
 					try {
-						input = new File(storage, fileName);
-						if (input.exists()) {
-							input.delete();
+						file = new File(storage, fileName);
+						if (file.exists()) {
+							file.delete();
 						}
 					} catch (Exception e) {
 						// The cancellation is reported anyway
 					}
-					sendResultBroadcast(input != null ? input.getAbsolutePath() : "", fileHash, lastResult);
+					sendResultBroadcast(file != null ? file.getAbsolutePath() : "", fileHash, lastResult);
 					return;
 				}
 				total += count;
@@ -209,10 +209,10 @@ public class DownloadService extends IntentService {
 		// A failed download leaves no partial file and no pending hash, so it can be started again.
 		if (lastResult != Activity.RESULT_OK) {
 			pendingHashes.remove(fileHash);
-			if (input != null) input.delete();
+			if (file != null) file.delete();
 		}
 		// Reached after success and after caught errors, so each download ends with one broadcast.
-		sendResultBroadcast(input != null ? input.getAbsolutePath() : "", fileHash, lastResult);
+		sendResultBroadcast(file != null ? file.getAbsolutePath() : "", fileHash, lastResult);
 	}
 
 	@Override
