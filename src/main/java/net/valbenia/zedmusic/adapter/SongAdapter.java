@@ -38,8 +38,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
 		if (viewHolder instanceof SongViewHolder) {
-			SongViewHolder songViewHolder = (SongViewHolder) viewHolder;
-			songViewHolder.bind(songs.get(i));
+			((SongViewHolder) viewHolder).bind(songs.get(i));
 		}
 	}
 
@@ -50,8 +49,6 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		// still given so layout params resolve.
 		View itemView = layoutInflater.inflate(R.layout.recycler_view_list_item,
 					viewGroup, false);
-		SongViewHolder songViewHolder = new SongViewHolder(itemView, rowClickListener,
-					settingsClickListener);
-		return songViewHolder;
+		return new SongViewHolder(itemView, rowClickListener, settingsClickListener);
 	}
 }

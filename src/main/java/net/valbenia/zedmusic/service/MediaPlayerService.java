@@ -214,8 +214,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
     }
 
     private void broadcast(String action) {
-        Intent intent = new Intent(action);
-        sendBroadcast(intent);
+        sendBroadcast(new Intent(action));
     }
 
     /**
@@ -223,34 +222,34 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
      * null. The type is also the request code, so each action gets its own PendingIntent.
      */
     private PendingIntent createActionIntent(int type) {
-        Intent playIntent = new Intent(this, MediaPlayerService.class);
+        Intent actionIntent = new Intent(this, MediaPlayerService.class);
         PendingIntent intent = null;
 
         switch (type) {
             case 0:
-                playIntent.setAction("net.valbenia.zedmusic.ACTION_PLAY");
+                actionIntent.setAction("net.valbenia.zedmusic.ACTION_PLAY");
                 intent = PendingIntent.getService(this, type,
-                        playIntent, 0);
+                        actionIntent, 0);
                 break;
             case 1:
-                playIntent.setAction("net.valbenia.zedmusic.ACTION_PAUSE");
+                actionIntent.setAction("net.valbenia.zedmusic.ACTION_PAUSE");
                 intent = PendingIntent.getService(this, type,
-                        playIntent, 0);
+                        actionIntent, 0);
                 break;
             case 2:
-                playIntent.setAction("net.valbenia.zedmusic.ACTION_NEXT");
+                actionIntent.setAction("net.valbenia.zedmusic.ACTION_NEXT");
                 intent = PendingIntent.getService(this, type,
-                        playIntent, 0);
+                        actionIntent, 0);
                 break;
             case 3:
-                playIntent.setAction("net.valbenia.zedmusic.ACTION_PREV");
+                actionIntent.setAction("net.valbenia.zedmusic.ACTION_PREV");
                 intent = PendingIntent.getService(this, type,
-                        playIntent, 0);
+                        actionIntent, 0);
                 break;
             case 4:
-                playIntent.setAction("net.valbenia.zedmusic.ACTION_STOP");
+                actionIntent.setAction("net.valbenia.zedmusic.ACTION_STOP");
                 intent = PendingIntent.getService(this, type,
-                        playIntent, 0);
+                        actionIntent, 0);
                 break;
         }
 
@@ -446,15 +445,13 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
         boolean success = true;
         if (audioManager != null) {
             // Abandon audio focus
-            boolean abandoned;
             if (Build.VERSION.SDK_INT >= 26) {
-                abandoned = (focusRequest == null) || (AudioManager.AUDIOFOCUS_REQUEST_GRANTED
+                success = (focusRequest == null) || (AudioManager.AUDIOFOCUS_REQUEST_GRANTED
                         == audioManager.abandonAudioFocusRequest(focusRequest));
             } else {
-                abandoned = (focusListener == null) || (AudioManager.AUDIOFOCUS_REQUEST_GRANTED
+                success = (focusListener == null) || (AudioManager.AUDIOFOCUS_REQUEST_GRANTED
                         == audioManager.abandonAudioFocus(focusListener));
             }
-            success = abandoned;
         }
         return success;
     }
@@ -622,7 +619,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
     @RequiresApi(26)
     private void ensureNotificationChannel() {
         if (notificationChannel == null) {
-            NotificationManager mNotificationManager =
+            NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // The id of the channel.
             String id = "1251";
@@ -640,7 +637,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
             notificationChannel.setSound(null, null);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
-            mNotificationManager.createNotificationChannel(notificationChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
         }
     }
 
