@@ -27,8 +27,8 @@ public class OnlineListFragment extends Fragment {
     /**
      * Does nothing while detached, when listener is null.
      */
-    public void notifyListener(View v, String query) {
-        if (listener != null) listener.onViewReady(v, query);
+    public void notifyListener(View v, String process) {
+        if (listener != null) listener.onViewReady(v, process);
     }
 
     @Override
