@@ -172,11 +172,6 @@ public class DownloadService extends IntentService {
 			resultData.putInt("progress", 100);
 			receiver.send(PROGRESS_CODE, resultData);
 
-			//Delete from pending tasks
-			if (pendingHashes.contains(fileHash)) {
-				pendingHashes.remove(fileHash);
-			}
-
 			lastResult = Activity.RESULT_OK;
 
 		} catch (UnknownHostException e) {
@@ -206,11 +201,10 @@ public class DownloadService extends IntentService {
 				connection.disconnect();
 			}
 		}
-		// A failed download leaves no partial file and no pending hash, so it can be started again.
-		if (lastResult != Activity.RESULT_OK) {
-			pendingHashes.remove(fileHash);
-			if (file != null) file.delete();
-		}
+		// Delete from pending tasks, whatever the result; a failed download also leaves no partial
+		// file, so it can be started again.
+		pendingHashes.remove(fileHash);
+		if (lastResult != Activity.RESULT_OK && file != null) file.delete();
 		// Reached after success and after caught errors, so each download ends with one broadcast.
 		sendResultBroadcast(file != null ? file.getAbsolutePath() : "", fileHash, lastResult);
 	}
