@@ -32,11 +32,13 @@ public class SitesServer {
     private static final Pattern AUDIO = Pattern.compile("/(?:download|audio)/(\\d+)\\.mp3");
 
     private static HttpServer server;
+    private static List<String[]> catalog;
 
     /**
-     * Starts the server once and points the JVM's HTTP proxy at it.
+     * Starts the server once, reads the catalog it serves, and points the JVM's HTTP proxy at it.
      */
     public static synchronized void start() throws IOException {
+        catalog = catalog();
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", SitesServer::handle);
@@ -81,7 +83,6 @@ public class SitesServer {
         String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
         String path = exchange.getRequestURI().getRawPath();
         String query = exchange.getRequestURI().getRawQuery();
-        List<String[]> catalog = catalog();
         String type = "text/html; charset=utf-8";
         byte[] body = null;
         Matcher m;
