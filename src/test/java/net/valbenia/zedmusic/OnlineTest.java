@@ -115,6 +115,16 @@ public class OnlineTest {
         assertEquals("Summer Road (Live)", notification.extras.getString(Notification.EXTRA_TITLE));
     }
 
+    /**
+     * A download started and run as a long-press does it, with the hash pending.
+     */
+    private void download(String hash, String url, String fileName) {
+        DownloadService.pendingHashes.add(hash);
+        DownloadService.startDownload(activity, hash, url, fileName,
+                new DownloadProgressReceiver(new Handler(), activity.findViewById(R.id.download_progress)));
+        launcher.runDownloads();
+    }
+
     @Test
     public void longPressDownloadsAndAgainCancels() throws Exception {
         File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
@@ -132,25 +142,16 @@ public class OnlineTest {
         assertEquals("Download failed or cancelled", ShadowToast.getTextOfLatestToast());
         assertEquals(1, DownloadPrefs.getDownloadCount(activity));
 
-        DownloadService.pendingHashes.add("outside");
-        DownloadService.startDownload(activity, "outside", "http://get-tune.cc/download/0.mp3", "../x.mp3",
-                new DownloadProgressReceiver(new Handler(), progress));
-        launcher.runDownloads();
+        download("outside", "http://get-tune.cc/download/0.mp3", "../x.mp3");
         assertFalse(new File(music, "../x.mp3").exists());
 
         // A failed download leaves no file, and a long-press can start it again.
-        DownloadService.pendingHashes.add("missing");
-        DownloadService.startDownload(activity, "missing", "http://get-tune.cc/download/missing.mp3", "missing.mp3",
-                new DownloadProgressReceiver(new Handler(), progress));
-        launcher.runDownloads();
+        download("missing", "http://get-tune.cc/download/missing.mp3", "missing.mp3");
         assertFalse(new File(music, "missing.mp3").exists());
         assertFalse(DownloadService.pendingHashes.contains("missing"));
 
         int toasts = ShadowToast.shownToastCount();
-        DownloadService.pendingHashes.add("nohost");
-        DownloadService.startDownload(activity, "nohost", "https://no-such-host.invalid/x.mp3", "nohost.mp3",
-                new DownloadProgressReceiver(new Handler(), progress));
-        launcher.runDownloads();
+        download("nohost", "https://no-such-host.invalid/x.mp3", "nohost.mp3");
         assertEquals("Host not found", ShadowToast.getTextOfLatestToast());
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
     }
