@@ -81,33 +81,29 @@ public class PlaybackTest {
         assertEquals(4, ZedMusicLauncher.rows(activity).size());
     }
 
+    private void tapRow(int position) {
+        row(position).performClick();
+        ZedMusicLauncher.idle();
+    }
+
     @Test
     public void tappingARowPlaysAndPausesIt() {
-        row(1).performClick();
-        ZedMusicLauncher.idle();
+        tapRow(1);
         assertEquals(1, service.getTrackIndex());
         assertTrue(service.isPlaying());
         assertEquals("Blue Hour", notificationTitle());
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.musicEqualizer).getVisibility());
         assertEquals(View.GONE, row(0).findViewById(R.id.musicEqualizer).getVisibility());
 
-        row(1).performClick();
-        ZedMusicLauncher.idle();
+        tapRow(1);
         assertFalse(service.isPlaying());
-        row(1).performClick();
-        ZedMusicLauncher.idle();
+        tapRow(1);
         assertTrue(service.isPlaying());
 
         ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/Music/Midnight Train.mp3"), new IOException("unreadable"));
-        row(2).performClick();
-        ZedMusicLauncher.idle();
+        tapRow(2);
         assertEquals("This track can not be played", ShadowToast.getTextOfLatestToast());
         assertFalse(service.isPlaying());
-    }
-
-    private void play(int position) {
-        row(position).performClick();
-        ZedMusicLauncher.idle();
     }
 
     /** Lets the current track play to its end. */
@@ -117,7 +113,7 @@ public class PlaybackTest {
 
     @Test
     public void controlsSkipRepeatAndAutoNext() {
-        play(3);
+        tapRow(3);
         SeekBar seekBar = activity.findViewById(R.id.seek_bar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
         ZedMusicLauncher.idle();
@@ -149,7 +145,7 @@ public class PlaybackTest {
 
     @Test
     public void notificationButtonsControlPlayback() {
-        play(0);
+        tapRow(0);
         notificationAction(2);
         assertFalse(service.isPlaying());
         notificationAction(2);
@@ -175,7 +171,7 @@ public class PlaybackTest {
 
     @Test
     public void interruptionsPauseAndResume() {
-        play(0);
+        tapRow(0);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(activity.getSystemService(AudioManager.class))
                 .getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
@@ -188,7 +184,7 @@ public class PlaybackTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(service.isPlaying());
 
-        play(1);
+        tapRow(1);
         activity.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         ZedMusicLauncher.idle();
         assertFalse(service.isPlaying());
